@@ -75,50 +75,45 @@ class WebViewCallbackTask : Runnable {
     }
 
     override fun run() {
-        val challengeBytes: ResultHolder
         when (mode) {
             0 -> {
                 // ClientDelegate modes build ResultHolder(3), while AuthDelegate modes use
                 // ResultHolder(4).
-                challengeBytes = ResultHolder(3)
-                val response = target as ClientDelegate
-                response.`impl`.handleRequest(
-                    response,
+                val delegate = target as ClientDelegate
+                delegate.impl.handleRequest(
+                    delegate,
                     context as WebView?,
                     value as String?,
                     extra as String?,
                     handler as String?,
-                    challengeBytes
+                    ResultHolder(3)
                 )
             }
             1 -> {
-                challengeBytes = ResultHolder(3)
-                val socketFactory = target as ClientDelegate
-                socketFactory.`impl`.handleAuth(
-                    socketFactory,
+                val delegate = target as ClientDelegate
+                delegate.impl.handleAuth(
+                    delegate,
                     context as WebView?,
                     handler as HttpAuthHandler?,
                     value as String?,
                     extra as String?,
-                    challengeBytes
+                    ResultHolder(3)
                 )
             }
             2 -> {
-                challengeBytes = ResultHolder(4)
-                val clientds = target as AuthDelegate
-                clientds.`impl`.handleRequest(
-                    clientds,
+                val delegate = target as AuthDelegate
+                delegate.impl.handleRequest(
+                    delegate,
                     context as WebView?,
                     value as String?,
                     extra as String?,
                     handler as String?,
-                    challengeBytes
+                    ResultHolder(4)
                 )
             }
             3 -> {
-                challengeBytes = ResultHolder(4)
-                val authds = target as AuthDelegate
-                authds.`impl`.handleAuth(authds, context as WebView?, handler as HttpAuthHandler?, value as String?, extra as String?, challengeBytes)
+                val delegate = target as AuthDelegate
+                delegate.impl.handleAuth(delegate, context as WebView?, handler as HttpAuthHandler?, value as String?, extra as String?, ResultHolder(4))
             }
             4 -> {
                 val loader = target as d_2
