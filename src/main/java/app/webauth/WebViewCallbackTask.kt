@@ -40,15 +40,15 @@ class WebViewCallbackTask : Runnable {
     val extra: Any?
     val handler: Any?
 
-    constructor(targetObj: Any?, contextObj: Any?, tag: String?, messageObj: Serializable?, runnable: Any?, mode: Int) {
+    constructor(target: Any?, context: Any?, value: String?, extra: Serializable?, handler: Any?, mode: Int) {
         // In modes 0 and 2, run() reads handler back as a String. In the key-fetch mode it expects
         // a URL, an ObjectRef, the key id, a ReentrantLock and a Condition, in that order.
         this.mode = mode
-        target = targetObj
-        context = contextObj
-        value = tag
-        extra = messageObj
-        handler = runnable
+        this.target = target
+        this.context = context
+        this.value = value
+        this.extra = extra
+        this.handler = handler
     }
 
     /**
