@@ -134,8 +134,8 @@ class WebViewCallbackTask : Runnable {
                 val conn = url.openConnection() as HttpURLConnection
                 try {
                     val inputStream = conn.inputStream
-                    val response = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8), 8192).readText()
-                    conn.inputStream.close()
+                    val response = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE).readText()
+                    inputStream.close()
                     val obj = JSONObject(response)
                     // optString does not throw when kid is absent, so the catch handles only fetch
                     // or parse failures.
